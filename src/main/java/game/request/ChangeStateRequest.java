@@ -1,0 +1,24 @@
+package game.request;
+
+import java.io.DataOutputStream;
+
+public class ChangeStateRequest extends GameRequest {
+	
+	public byte flag;
+	
+	public int time;
+
+	public ChangeStateRequest(DataOutputStream dos, int flag, int time) {
+		super(dos, 1, 0);
+		this.flag = (byte)flag;
+		this.time = time;
+	}
+
+	@Override
+	public byte[] getBytes() {
+		ioBuffer.put(flag);
+		ioBuffer.putInt(time);
+		return ioBuffer.array();
+	}
+
+}
