@@ -40,13 +40,7 @@ class Peer implements AutoCloseable {
 	Peer(ServerSocket server, String... args) throws IOException {
 		this.server = server;
 		this.world = args[0].equals("world");
-		String[] command = new String[args.length + 4];
-		command[0] = System.getProperty("java.home") + "/bin/java";
-		command[1] = "-cp";
-		command[2] = System.getProperty("java.class.path");
-		command[3] = "Launcher";
-		System.arraycopy(args, 0, command, 4, args.length);
-		console = new ProcessBuilder(command).redirectErrorStream(true).start();
+		console = launcher(args).start();
 		new Thread(() -> {
 			try (InputStream out = console.getInputStream()) {
 				for (int c; (c = out.read()) != -1;) {
@@ -61,15 +55,33 @@ class Peer implements AutoCloseable {
 		in = new DataInputStream(socket.getInputStream());
 	}
 
-	/** The next packet the console sent, checked to be module-cmd; returns its payload. */
-	ByteBuffer read(int module, int cmd) throws IOException {
+	/** Launcher in a child JVM, working directory the project root, as users run it. */
+	static ProcessBuilder launcher(String... args) {
+		String[] command = new String[args.length + 4];
+		command[0] = System.getProperty("java.home") + "/bin/java";
+		command[1] = "-cp";
+		command[2] = System.getProperty("java.class.path");
+		command[3] = "Launcher";
+		System.arraycopy(args, 0, command, 4, args.length);
+		return new ProcessBuilder(command).redirectErrorStream(true);
+	}
+
+	/** The next packet the console sent: its body, positioned at the payload (module and cmd at 0 and 1). */
+	ByteBuffer next() throws IOException {
 		ByteBuffer head = ByteBuffer.wrap(in.readNBytes(8)).order(world ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
 		assertEquals(-1860108940, head.getInt());
 		ByteBuffer body = ByteBuffer.wrap(in.readNBytes(head.getInt())).order(head.order());
-		assertEquals(module + "-" + cmd, body.get() + "-" + body.get());
+		body.position(2);
 		if (world) {
 			assertEquals(0L, body.getLong());
 		}
+		return body;
+	}
+
+	/** The next packet, checked to be module-cmd. */
+	ByteBuffer read(int module, int cmd) throws IOException {
+		ByteBuffer body = next();
+		assertEquals(module + "-" + cmd, body.get(0) + "-" + body.get(1));
 		return body;
 	}
 

@@ -38,14 +38,14 @@ public abstract class GameRequest {
 			ioBuffer.put(module);
 			ioBuffer.put(cmd);
 			ioBuffer.put(b);
-			dos.write(ioBuffer.array());
+			dos.write(ioBuffer.array(), 0, ioBuffer.position());
 			dos.flush();
 		} else {
 			ioBuffer.putInt(2);
 			ioBuffer.put(module);
 			ioBuffer.put(cmd);
 			
-			dos.write(ioBuffer.array());
+			dos.write(ioBuffer.array(), 0, ioBuffer.position());
 			dos.flush();
 		}
 	}
