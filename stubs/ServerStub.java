@@ -167,6 +167,18 @@ public class ServerStub {
 			byte[] json = json(row).getBytes(StandardCharsets.UTF_8);
 			out.putInt(json.length).put(json);
 			return OK;
+		case "4-3": // add goods: long actorId, int goodsId, int num; answers the actor's new count
+			long actorId = in.getLong();
+			Map<String, Object> goods = tables.get("goods").get(actorId);
+			if (goods == null) {
+				return NOT_FOUND;
+			}
+			@SuppressWarnings("unchecked")
+			Map<Integer, Integer> counts = (Map<Integer, Integer>) goods.get("goods");
+			int count = counts.merge(in.getInt(), in.getInt(), Integer::sum);
+			change("goods", actorId, goods);
+			out.putInt(count);
+			return OK;
 		default:
 			return UNKNOWN_CMD;
 		}

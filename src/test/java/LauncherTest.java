@@ -122,10 +122,24 @@ class LauncherTest {
 	}
 
 	@Test
+	void goodsSendsActorGoodsAndNumAndPrintsAddSuccess() throws Exception {
+		try (Peer peer = Peer.start("game", "start")) {
+			peer.read(1, 7);
+			peer.type("goods 1001 5 3");
+			ByteBuffer request = peer.read(4, 3);
+			assertEquals(1001L, request.getLong());
+			assertEquals(5, request.getInt());
+			assertEquals(3, request.getInt());
+			peer.reply(4, 3, 0, Peer.bytes(3));
+			peer.waitFor("add  success");
+		}
+	}
+
+	@Test
 	void malformedOrUnknownCommandsPrintNotSupportAndSendNothing() throws Exception {
 		try (Peer peer = Peer.start("game", "start")) {
 			peer.read(1, 7);
-			for (String cmd : new String[] { "state x", "table t", "queue submit y", "goods" }) {
+			for (String cmd : new String[] { "state x", "table t", "queue submit y", "goods 1001 x 3", "goods 1001 5", "foo" }) {
 				peer.type(cmd);
 				peer.waitFor("Not support CMD:" + cmd);
 			}

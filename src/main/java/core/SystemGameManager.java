@@ -1,6 +1,7 @@
 package core;
 
 import game.request.ActorEntityRequest;
+import game.request.AddGoodsRequest;
 import game.request.ChangeStateRequest;
 import game.request.GetEntityInfoRequest;
 import game.request.GetOnlineRequest;
@@ -45,6 +46,7 @@ public class SystemGameManager {
 	private static final String EXIT = "exit";
 	private static final String HELP = "help";
 	private static final String TABLE = "table";
+	private static final String GOODS = "goods";
 
 	private static Socket s = null;
 	private static DataInputStream dis = null;
@@ -290,6 +292,24 @@ public class SystemGameManager {
 			} else {
 				notSupport(str);
 			}
+		} else if (str.startsWith(GOODS)) {
+			String[] item = str.split(" ");
+			if (item.length == 4 && item[0].equals(GOODS)) {
+				long actorId = 0;
+				int goodsId = 0;
+				int num = 0;
+				try {
+					actorId = Long.valueOf(item[1]);
+					goodsId = Integer.valueOf(item[2]);
+					num = Integer.valueOf(item[3]);
+				} catch (NumberFormatException e) {
+					notSupport(str);
+					return;
+				}
+				addGoods(actorId, goodsId, num);
+			} else {
+				notSupport(str);
+			}
 		} else {
 			System.out.println("--------------------------------------------------------------");
 			System.out.println("Not support CMD:" + str);
@@ -306,6 +326,19 @@ public class SystemGameManager {
 		ActorEntityRequest actorEntityRequest = new ActorEntityRequest(dos, tableName, actorId);
 		try {
 			actorEntityRequest.write();
+		} catch (IOException e) {
+			System.out.println("socket closed！");
+		}
+	}
+
+	private void addGoods(long actorId, int goodsId, int num) {
+		if (s.isClosed()) {
+			System.out.println("socket closed！");
+			return;
+		}
+		AddGoodsRequest addGoodsRequest = new AddGoodsRequest(dos, actorId, goodsId, num);
+		try {
+			addGoodsRequest.write();
 		} catch (IOException e) {
 			System.out.println("socket closed！");
 		}
@@ -362,6 +395,7 @@ public class SystemGameManager {
 		System.out.println(String.format("submit db entity:    %s [null:System Config,x:1000ms]", QUEUE_SUBMIT));
 		System.out.println(String.format("db entity info:      %s", QUEUE));
 		System.out.println(String.format("actor table info:    %s [tableName] [actorId]", TABLE));
+		System.out.println(String.format("add goods:           %s [actorId] [goodsId] [num]", GOODS));
 		System.out.println(String.format("exit:                %s", EXIT));
 		System.out.println("if you want to help, please input '" + HELP + "' endWith Enter key.");
 		System.out.println("--------------------------------------------------------------");

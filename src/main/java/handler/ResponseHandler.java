@@ -1,6 +1,7 @@
 package handler;
 
 import game.response.ActorEntityResponse;
+import game.response.AddGoodsResponse;
 import game.response.EntityInfoResponse;
 import game.response.GetOnlineResponse;
 import game.response.Response;
@@ -24,6 +25,9 @@ public class ResponseHandler {
 		responseMap.put(response.getKey(), response);
 		
 		response = new ActorEntityResponse();
+		responseMap.put(response.getKey(), response);
+		
+		response = new AddGoodsResponse();
 		responseMap.put(response.getKey(), response);
 	}
 
