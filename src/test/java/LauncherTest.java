@@ -25,6 +25,7 @@ class LauncherTest {
 			peer.waitFor("version:2.3.1");
 			peer.waitFor("adminIpList:127.0.0.1");
 			peer.waitFor("PID:4242");
+			peer.closeInput();
 		}
 	}
 
@@ -34,10 +35,13 @@ class LauncherTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		Process console = Peer.launcher("world", "start", "127.0.0.1", String.valueOf(port)).start();
-		assertTrue(console.waitFor(30, TimeUnit.SECONDS));
-		String output = new String(console.getInputStream().readAllBytes());
-		assertTrue(output.contains("Connection refused: connect. ip:[127.0.0.1], port:[" + port + "]"), output);
+		for (String[] args : new String[][] { { "world", "start" }, { "game", "stop" }, { "world", "stop" } }) {
+			Process console = Peer.launcher(args[0], args[1], "127.0.0.1", String.valueOf(port)).start();
+			assertTrue(console.waitFor(30, TimeUnit.SECONDS));
+			String output = new String(console.getInputStream().readAllBytes());
+			assertTrue(output.contains("Connection refused: connect. ip:[127.0.0.1], port:[" + port + "]"), output);
+			assertEquals(0, console.exitValue(), output);
+		}
 	}
 
 	@Test
@@ -45,7 +49,9 @@ class LauncherTest {
 		try (Peer peer = Peer.start("game", "start")) {
 			peer.read(1, 7);
 			peer.type("state 0");
-			assertEquals(0, peer.read(1, 0).get());
+			ByteBuffer request = peer.read(1, 0);
+			assertEquals(7, request.limit());
+			assertEquals(0, request.get());
 			peer.reply(1, 0, 0);
 			peer.waitFor("execute succes!");
 			peer.type("state 1");
@@ -115,6 +121,7 @@ class LauncherTest {
 			request.get(name);
 			assertEquals("actor", new String(name));
 			assertEquals(1001L, request.getLong());
+			assertEquals(0, request.remaining());
 			String json = "{\"actorId\":1001,\"level\":12}";
 			peer.reply(1, 11, 0, Peer.bytes(json.length(), json.getBytes()));
 			peer.waitFor(json);
@@ -221,6 +228,7 @@ class LauncherTest {
 		try (Peer peer = Peer.start("world", "stop")) {
 			peer.read(0, 2);
 			peer.reply(0, 2, 0);
+			peer.closeInput();
 			peer.read(0, 0);
 			peer.ends();
 			peer.waitFor("client exit!");

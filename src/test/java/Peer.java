@@ -122,6 +122,22 @@ class Peer implements AutoCloseable {
 		stdin.flush();
 	}
 
+	/** Closes the console's standard input, as a script or a background run does: the thread that reads it ends. */
+	void closeInput() throws Exception {
+		console.getOutputStream().close();
+		String threads = "";
+		for (int i = 0; i < 10; i++) {
+			Process jstack = new ProcessBuilder(System.getProperty("java.home") + "/bin/jstack", String.valueOf(console.pid())).start();
+			threads = new String(jstack.getInputStream().readAllBytes());
+			assertTrue(threads.contains(".handlerResult("), threads);
+			if (!threads.contains(".handler(")) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		fail("the console still reads its closed input:\n" + threads);
+	}
+
 	/** Waits until the console prints text after what was waited for before. */
 	void waitFor(String text) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {

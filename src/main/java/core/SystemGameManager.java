@@ -152,6 +152,9 @@ public class SystemGameManager {
 
 	public static void stop(String targetIp, int targetPort) {
 		start(targetIp, targetPort);
+		if (s == null) {
+			return;
+		}
 		instance.changeState(2);
 		instance.shutdownGameServer();
 	}
@@ -216,6 +219,9 @@ public class SystemGameManager {
 			String str = null;
 			try {
 				str = br.readLine();
+				if (str == null) {
+					break;
+				}
 				handerCmd(str);
 			} catch (IOException e) {
 				break;

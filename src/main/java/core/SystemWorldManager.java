@@ -123,6 +123,9 @@ public class SystemWorldManager {
 
 	public static void stop(String targetIp, int targetPort) {
 		start(targetIp, targetPort);
+		if (s == null) {
+			return;
+		}
 		instance.shutdownWorldServer();
 	}
 
@@ -184,6 +187,9 @@ public class SystemWorldManager {
 			String str = null;
 			try {
 				str = br.readLine();
+				if (str == null) {
+					break;
+				}
 				handerCmd(str);
 			} catch (IOException e) {
 				break;

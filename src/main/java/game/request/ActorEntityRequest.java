@@ -1,6 +1,7 @@
 package game.request;
 
 import java.io.DataOutputStream;
+import java.util.Arrays;
 
 public class ActorEntityRequest extends GameRequest {
 	
@@ -18,7 +19,7 @@ public class ActorEntityRequest extends GameRequest {
 	public byte[] getBytes() {
 		ioBuffer.put(getStringBytes(tableName));
 		ioBuffer.putLong(actorId);
-		return ioBuffer.array();
+		return Arrays.copyOf(ioBuffer.array(), ioBuffer.position());
 	}
 
 }

@@ -1,6 +1,7 @@
 package game.request;
 
 import java.io.DataOutputStream;
+import java.util.Arrays;
 
 public class ChangeStateRequest extends GameRequest {
 	
@@ -18,7 +19,7 @@ public class ChangeStateRequest extends GameRequest {
 	public byte[] getBytes() {
 		ioBuffer.put(flag);
 		ioBuffer.putInt(time);
-		return ioBuffer.array();
+		return Arrays.copyOf(ioBuffer.array(), ioBuffer.position());
 	}
 
 }
