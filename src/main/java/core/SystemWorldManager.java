@@ -180,7 +180,7 @@ public class SystemWorldManager {
 	private void handler() {
 
 		printHelp();
-		System.out.println("You can input CMD todo something....if you want to help, please input '" + "help" + "' endWith Enter key.");
+		System.out.println("You can input CMD todo something....if you want to help, please input 'help' endWith Enter key.");
 
 		BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 		while (true) {
@@ -213,7 +213,7 @@ public class SystemWorldManager {
 		} else {
 			System.out.println("--------------------------------------------------------------");
 			System.out.println("Not support CMD:" + str);
-			System.out.println("If you want to help, please input '" + "help" + "' endWith Enter key.");
+			System.out.println("If you want to help, please input 'help' endWith Enter key.");
 			System.out.println("--------------------------------------------------------------");
 		}
 	}
@@ -223,8 +223,8 @@ public class SystemWorldManager {
 		System.out.println("---------------------------help-------------------------------");
 		System.out.println("Please input CMD endWhit Enter key:");
 		System.out.println(String.format("connect port:        %s", port));
-		System.out.println(String.format("shutdown server:     %s", "shutdown_world"));
-		System.out.println("if you want to help, please input '" + "help" + "' endWith Enter key.");
+		System.out.println(String.format("shutdown server:     %s", SHUTDOWN_WORLD_SERVER));
+		System.out.println("if you want to help, please input 'help' endWith Enter key.");
 		System.out.println("--------------------------------------------------------------");
 	}
 
