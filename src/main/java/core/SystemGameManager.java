@@ -127,8 +127,7 @@ public class SystemGameManager {
 					while (dis.available() < packLen) {
 					}
 					byte[] bb = new byte[packLen];
-					@SuppressWarnings("unused")	
-					int l = dis.read(bb);
+					dis.read(bb);
 					// body: module, cmd, state, then optional payload
 					IoBuffer dataBuff = IoBuffer.wrap(bb);
 					dataBuff.order(Config.BYTE_ORDER);

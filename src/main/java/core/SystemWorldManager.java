@@ -96,8 +96,7 @@ public class SystemWorldManager {
 					while (dis.available() < packLen) {
 					}
 					byte[] bb = new byte[packLen];
-					@SuppressWarnings("unused")	
-					int l = dis.read(bb);
+					dis.read(bb);
 					// body: module, cmd, sequence id, state, then optional payload
 					IoBuffer dataBuff = IoBuffer.wrap(bb);
 					dataBuff.order(Config.BYTE_ORDER);
